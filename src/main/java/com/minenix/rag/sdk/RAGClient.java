@@ -468,6 +468,12 @@ public class RAGClient {
         if (config.isEnableHybridIndex()) {
             cmd.add("--enable_hybrid_index");
         }
+        if (config.isDisableAutoWindow()) {
+            cmd.add("--disable_auto_window");
+        }
+        if (config.isDisableSegmentReorder()) {
+            cmd.add("--disable_segment_reorder");
+        }
 
         return cmd;
     }
