@@ -2,10 +2,14 @@ package com.minenix.rag.sdk;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -13,6 +17,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -243,6 +249,83 @@ public class RAGClient {
     }
 
     /**
+     * 与子进程交换文本时使用的字符集
+     */
+    private Charset ioCharset() {
+        // With the Windows UTF-8 variables set by buildEnv, the child reads and writes UTF-8;
+        // otherwise it follows the same locale as the JVM.
+        return config.isWindowsUtf8Env() && EnvUtils.isWindows()
+               ? StandardCharsets.UTF_8
+               : Charset.defaultCharset();
+    }
+
+    /**
+     * 在后台线程中读完子进程的一个输出流，以免子进程写满管道而阻塞
+     */
+    private static Future<String> readAsync(InputStream stream, Charset charset) {
+        FutureTask<String> task = new FutureTask<>(() -> {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, charset))) {
+                return reader.lines().collect(Collectors.joining("\n"));
+            }
+        });
+        Thread thread = new Thread(task, "rag-process-reader");
+        // A daemon thread never keeps the JVM alive.
+        thread.setDaemon(true);
+        thread.start();
+        return task;
+    }
+
+    /**
+     * 返回子进程标准输出的行流
+     *
+     * 读完最后一行后等待进程结束，超时或退出码非零时流以异常结束；关闭流时释放进程。
+     */
+    private static Stream<String> processLines(Process process, Charset charset, int timeout) {
+        Future<String> errors = readAsync(process.getErrorStream(), charset);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), charset));
+        // The second part is evaluated only when stdout has ended, so the exit is checked after
+        // the last line.
+        Stream<String> exit = Stream.of(process).flatMap(ended -> awaitExit(ended, errors, timeout));
+        return Stream.concat(reader.lines(), exit)
+            .onClose(() -> release(process, reader));
+    }
+
+    /**
+     * 等待流式查询的子进程结束，超时或退出码非零时抛出非受检异常
+     */
+    private static Stream<String> awaitExit(Process process, Future<String> errors, int timeout) {
+        try {
+            if (!process.waitFor(timeout, TimeUnit.SECONDS)) {
+                process.destroyForcibly();
+                throw new ExecutionException("查询执行超时");
+            }
+            if (process.exitValue() != 0) {
+                String error = errors.get();
+                throw new ExecutionException(
+                    error.isEmpty() ? "命令执行失败，退出码: " + process.exitValue() : error,
+                    process.exitValue()
+                );
+            }
+            return Stream.empty();
+        } catch (Exception e) {
+            // Stream operations cannot throw checked exceptions, so the cause keeps the exit code.
+            throw new RuntimeException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * 关闭流时释放子进程：结束仍在运行的进程并关闭其输出
+     */
+    private static void release(Process process, BufferedReader reader) {
+        process.destroy();
+        try {
+            reader.close();
+        } catch (IOException e) {
+            // The pipe is gone already, so there is nothing left to release.
+        }
+    }
+
+    /**
      * 执行 RAG 查询并返回响应
      *
      * @param question 自然语言查询问题
@@ -273,16 +356,20 @@ public class RAGClient {
             pb.environment().putAll(buildEnv(options));
 
             Process process = pb.start();
+            // Stderr is drained on its own thread, so a child that logs a lot cannot block on a
+            // full pipe while stdout is read.
+            Future<String> errors = readAsync(process.getErrorStream(), ioCharset());
 
             // 写入 prompt
             OutputStream stdin = process.getOutputStream();
-            // Encoded with the JVM default charset, not necessarily UTF-8. Closing stdin gives the
-            // child end-of-input, which marks the end of the prompt.
-            stdin.write(question.getBytes());
+            // Encoded in the charset the child uses (see ioCharset). Closing stdin gives the child
+            // end-of-input, which marks the end of the prompt.
+            stdin.write(question.getBytes(ioCharset()));
             stdin.close();
 
             // 读取输出
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            BufferedReader reader = new BufferedReader(
+                new InputStreamReader(process.getInputStream(), ioCharset()));
             // Stdout is read to the end before waitFor, so the child cannot block on a full stdout
             // pipe. As a result the timeout only limits the time after stdout has closed.
             String output = reader.lines().collect(Collectors.joining("\n"));
@@ -296,10 +383,9 @@ public class RAGClient {
             }
 
             if (process.exitValue() != 0) {
-                // Stderr is read only after a non-zero exit. Its text is the error message; if it
-                // is empty, the exit code is used instead.
-                BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-                String error = errorReader.lines().collect(Collectors.joining("\n"));
+                // The drained stderr text is the error message; if it is empty, the exit code is
+                // used instead.
+                String error = errors.get();
                 throw new ExecutionException(
                     error.isEmpty() ? "命令执行失败，退出码: " + process.exitValue() : error,
                     process.exitValue()
@@ -338,6 +424,7 @@ public class RAGClient {
      */
     public Stream<String> queryStream(String question, RAGQueryOptions options) throws RAGException {
         List<String> cmd = buildCommand(options);
+        int timeout = options.getTimeout() != null ? options.getTimeout() : config.getTimeout();
 
         try {
             ProcessBuilder pb = new ProcessBuilder(cmd);
@@ -347,14 +434,13 @@ public class RAGClient {
 
             // 写入 prompt
             OutputStream stdin = process.getOutputStream();
-            stdin.write(question.getBytes());
+            stdin.write(question.getBytes(ioCharset()));
             stdin.close();
 
             // 返回输出流
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            // The stream is lazy and tied to the live process. The exit code, stderr and timeout
-            // are not checked, and the caller should consume or close the stream.
-            return reader.lines();
+            // The stream is lazy and tied to the live process. After the last line the exit code
+            // and timeout are checked, and the caller should consume or close the stream.
+            return processLines(process, ioCharset(), timeout);
         } catch (Exception e) {
             throw new RAGException("流式查询时发生错误: " + e.getMessage());
         }
@@ -516,6 +602,7 @@ public class RAGClient {
         streamOptions.setOutputFormat("stream-json");
 
         List<String> cmd = buildCommand(streamOptions);
+        int timeout = options.getTimeout() != null ? options.getTimeout() : config.getTimeout();
 
         try {
             ProcessBuilder pb = new ProcessBuilder(cmd);
@@ -525,14 +612,11 @@ public class RAGClient {
 
             // 写入 prompt
             OutputStream stdin = process.getOutputStream();
-            stdin.write(question.getBytes());
+            stdin.write(question.getBytes(ioCharset()));
             stdin.close();
 
-            // 创建 reader
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-
             // 逐行解析 JSON 事件
-            return reader.lines()
+            return processLines(process, ioCharset(), timeout)
                 .filter(line -> !line.trim().isEmpty())
                 .map(line -> {
                     try {
@@ -583,9 +667,9 @@ public class RAGClient {
         tokensInfo.put("input", 0);
         tokensInfo.put("generated", 0);
 
-        try {
-            Stream<Message> messageStream = queryStreamMessages(question, options);
-
+        // Closing the stream releases the child process. A failed run ends the stream with its
+        // error, which becomes an error response below.
+        try (Stream<Message> messageStream = queryStreamMessages(question, options)) {
             // 使用 forEach 来处理流，收集所有事件
             messageStream.forEach(message -> {
                 // The branches exclude each other. Token counts are added only from messages that
@@ -727,16 +811,18 @@ public class RAGClient {
             pb.environment().putAll(env);
 
             Process process = pb.start();
+            // Stderr is drained on its own thread while stdout is read, so neither pipe can fill
+            // up.
+            Future<String> errors = readAsync(process.getErrorStream(), Charset.defaultCharset());
 
             // Read stdout
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            // Stdout is read fully and then stderr, both before waitFor. The timeout only limits
-            // the time after both streams have closed.
+            // Both streams are read to the end before waitFor. The timeout only limits the time
+            // after both streams have closed.
             String output = reader.lines().collect(Collectors.joining("\n"));
 
             // Read stderr
-            BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-            String errorOutput = errorReader.lines().collect(Collectors.joining("\n"));
+            String errorOutput = errors.get();
 
             // Wait for completion
             boolean finished = process.waitFor(timeout, TimeUnit.SECONDS);

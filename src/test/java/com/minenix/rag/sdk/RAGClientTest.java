@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -175,6 +176,7 @@ class RAGClientTest {
         ExecutionException failed = assertThrows(ExecutionException.class, () -> new RAGClient(docs()).query(" "));
         assertEquals(1, failed.getExitCode());
         assertTrue(failed.getMessage().contains("the question is empty"));
+        assertTrue(new RAGClient(docs()).queryCollectMessages(" ").getError().contains("the question is empty"));
 
         RAGConfig config = new RAGConfig(dir.toString());
         config.setCommandPath(dir.resolve("no-such-tool").toString());
@@ -186,19 +188,40 @@ class RAGClientTest {
         assertTrue(missing.queryWithContexts(QUESTION).hasError());
     }
 
-    @Test
-    void messagesSkipBadLinesAndKeepMissingTokensNull() throws Exception {
+    /**
+     * Returns a client whose tool is a shell script that reads the question and then runs the given lines.
+     */
+    private RAGClient clientOnScript(String lines) throws Exception {
         Path tool = dir.resolve("tool.sh");
-        Files.write(tool, ("#!/bin/sh\ncat > /dev/null\necho 'not json'\necho '{\"event\":\"stage\",\"stage\":\"chunking\"}'\n"
-                + "echo '{\"event\":\"content\",\"content\":\"hi\"}'\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(tool, ("#!/bin/sh\ncat > /dev/null\n" + lines).getBytes(StandardCharsets.UTF_8));
         assertTrue(tool.toFile().setExecutable(true));
         RAGConfig config = new RAGConfig(dir.toString());
         config.setCommandPath(tool.toString());
-        List<Message> messages = new RAGClient(config).queryStreamMessages(QUESTION).collect(Collectors.toList());
+        return new RAGClient(config);
+    }
+
+    @Test
+    void messagesSkipBadLinesAndKeepMissingTokensNull() throws Exception {
+        RAGClient client = clientOnScript("echo 'not json'\necho '{\"event\":\"stage\",\"stage\":\"chunking\"}'\n"
+                + "echo '{\"event\":\"content\",\"content\":\"hi\"}'\n");
+        List<Message> messages = client.queryStreamMessages(QUESTION).collect(Collectors.toList());
         assertEquals(2, messages.size());
         assertEquals(StageType.CHUNKING, messages.get(0).getStageType());
         assertNull(messages.get(0).getTokens());
         assertEquals("hi", messages.get(1).getContent());
+    }
+
+    @Test
+    void toolLoggingMuchToStderrDoesNotBlock() throws Exception {
+        String event = "{\"event\":\"content\",\"content\":\"hi\"}";
+        RAGClient client = clientOnScript("head -c 300000 /dev/zero | tr '\\0' x >&2\necho '" + event + "'\n");
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            assertEquals(event, client.query(QUESTION));
+            try (Stream<String> lines = client.queryStream(QUESTION)) {
+                assertEquals(Collections.singletonList(event), lines.collect(Collectors.toList()));
+            }
+            assertEquals("hi", client.queryCollectMessages(QUESTION).getAnswer());
+        });
     }
 
     @Test
