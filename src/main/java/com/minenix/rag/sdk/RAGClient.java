@@ -1,6 +1,7 @@
 package com.minenix.rag.sdk;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -151,7 +152,7 @@ public class RAGClient {
      * @return RAG 客户端实例
      * @throws RAGException 当创建失败时
      */
-    public static RAGClient fromTexts(java.util.List<TextDocument> texts) throws RAGException {
+    public static RAGClient fromTexts(List<TextDocument> texts) throws RAGException {
         return fromTexts(texts, null);
     }
 
@@ -163,7 +164,7 @@ public class RAGClient {
      * @return RAG 客户端实例
      * @throws RAGException 当创建失败时
      */
-    public static RAGClient fromTexts(java.util.List<TextDocument> texts, String tempDir) throws RAGException {
+    public static RAGClient fromTexts(List<TextDocument> texts, String tempDir) throws RAGException {
         if (texts == null || texts.isEmpty()) {
             throw new ValidationException("At least one document is required");
         }
@@ -209,7 +210,7 @@ public class RAGClient {
      * 验证配置
      */
     private void validateConfig() {
-        java.io.File docDirFile = new java.io.File(config.getDocDir());
+        File docDirFile = new File(config.getDocDir());
         if (!docDirFile.exists()) {
             throw new ValidationException("文档目录不存在: " + config.getDocDir());
         }
