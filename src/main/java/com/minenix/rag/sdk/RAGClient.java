@@ -334,8 +334,7 @@ public class RAGClient {
      * @throws RAGException 当执行失败时
      */
     public String query(String question) throws RAGException {
-        RAGQueryOptions options = new RAGQueryOptions();
-        return query(question, options);
+        return query(question, new RAGQueryOptions());
     }
 
     /**
